@@ -503,10 +503,6 @@ public class Wallpaper extends WallpaperService {
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences aPreferences, String key) {
 
-			// The wheel is cleared on every change. Only the windmill branch below creates it
-			// again.
-			windmillWheel = null;
-
 			largePortrait = aPreferences.getBoolean("prefPortrait", false);
 			doubleTap = aPreferences.getBoolean("prefTap", true);
 
@@ -535,6 +531,9 @@ public class Wallpaper extends WallpaperService {
 			// Bitmaps are rebuilt only once a surface size exists, and not for "rot" or "nostars",
 			// which change no images.
 			if (screen_width > 0 && key != null && !key.equals("rot") && !key.equals("nostars")) {
+				// The wheel is cleared on every rebuild. Only the windmill branch below creates it
+				// again.
+				windmillWheel = null;
 
 				if (backgroundType.equalsIgnoreCase(res.getStringArray(R.array.skylineArray)[0])) {
 					foreground = decodeBitmap(R.drawable.foreground);
