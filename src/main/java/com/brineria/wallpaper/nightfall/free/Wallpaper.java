@@ -678,9 +678,10 @@ public class Wallpaper extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
-			// The redraw loop is stopped before the bitmaps are recycled, so no queued frame draws
-			// a recycled bitmap.
+			// The redraw loop and settings changes are stopped before the bitmaps are recycled, so
+			// no queued frame draws a recycled bitmap and no change decodes new ones.
 			Wallpaper.this.mHandler.removeCallbacks(drawRunnable);
+			preferences.unregisterOnSharedPreferenceChangeListener(this);
 
 			if (moon != null)
 				moon.recycle();
