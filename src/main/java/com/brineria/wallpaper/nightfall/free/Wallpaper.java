@@ -150,8 +150,8 @@ public class Wallpaper extends WallpaperService {
 		Bitmap star;
 		Bitmap moon;
 		int signalPercentage = -1;
-		int percentage = -1;
-		int reading = -1;
+		int batteryScale = -1;
+		int batteryLevel = -1;
 
 		/**
 		 * An ordered frame list played by currentFrame, with optional links to the animations that
@@ -387,7 +387,7 @@ public class Wallpaper extends WallpaperService {
 				return lastTime;
 			}
 
-			public void setLastTine(long lastTime) {
+			public void setLastTime(long lastTime) {
 				this.lastTime = lastTime;
 			}
 
@@ -890,11 +890,11 @@ public class Wallpaper extends WallpaperService {
 						WallpaperInfo info = mgr.getWallpaperInfo();
 
 						if (info != null) {
-							String service = info.getSettingsActivity();
-							if (service != null) {
+							String settingsActivity = info.getSettingsActivity();
+							if (settingsActivity != null) {
 								String packageName = info.getPackageName();
 								Intent settingsIntent = new Intent();
-								ComponentName componentName = new ComponentName(packageName, service);
+								ComponentName componentName = new ComponentName(packageName, settingsActivity);
 								settingsIntent.setComponent(componentName);
 								settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								startActivity(settingsIntent);
@@ -1230,10 +1230,9 @@ public class Wallpaper extends WallpaperService {
 				String action = intent.getAction();
 
 				if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
-					// reading receives the "level" extra and percentage the "scale" extra,
-					// defaulting to 0 and 100.
-					reading = intent.getIntExtra("level", 0);
-					percentage = intent.getIntExtra("scale", 100);
+					// The "level" and "scale" extras default to 0 and 100.
+					batteryLevel = intent.getIntExtra("level", 0);
+					batteryScale = intent.getIntExtra("scale", 100);
 				}
 			}
 
