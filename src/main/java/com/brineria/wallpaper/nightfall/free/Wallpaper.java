@@ -1171,24 +1171,24 @@ public class Wallpaper extends WallpaperService {
 		private String getDateFormatted() {
 			cal = Calendar.getInstance();
 
-			int aux0 = cal.get(Calendar.MINUTE);
-			int aux = cal.get(Calendar.HOUR_OF_DAY);
-			int aux1 = cal.get(Calendar.DAY_OF_MONTH);
-			int aux2 = cal.get(Calendar.MONTH) + 1;
-			int aux3 = cal.get(Calendar.YEAR);
+			int minutes = cal.get(Calendar.MINUTE);
+			int hours = cal.get(Calendar.HOUR_OF_DAY);
+			int dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
+			int monthOfYear = cal.get(Calendar.MONTH) + 1;
+			int year = cal.get(Calendar.YEAR);
 
 			String min = "";
 			String day = "";
 			String month = "";
 
-			if (aux0 < 10)
+			if (minutes < 10)
 				min = "0";
-			if (aux2 < 10)
+			if (monthOfYear < 10)
 				month = "0";
-			if (aux1 < 10)
+			if (dayOfMonth < 10)
 				day = "0";
 
-			String str2 = day + String.valueOf(aux1) + "." + month + String.valueOf(aux2) + "." + String.valueOf(aux3);
+			String str2 = day + String.valueOf(dayOfMonth) + "." + month + String.valueOf(monthOfYear) + "." + String.valueOf(year);
 
 			return str2;
 		}
@@ -1199,26 +1199,26 @@ public class Wallpaper extends WallpaperService {
 		private String getTimeFormatted() {
 			cal = Calendar.getInstance();
 
-			int aux0 = cal.get(Calendar.MINUTE);
-			int aux = cal.get(Calendar.HOUR_OF_DAY);
-			int aux1 = cal.get(Calendar.DAY_OF_MONTH);
-			int aux2 = cal.get(Calendar.MONTH) + 1;
-			int aux3 = cal.get(Calendar.YEAR);
+			int minutes = cal.get(Calendar.MINUTE);
+			int hours = cal.get(Calendar.HOUR_OF_DAY);
+			int dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
+			int monthOfYear = cal.get(Calendar.MONTH) + 1;
+			int year = cal.get(Calendar.YEAR);
 
 			String min = "";
 			String day = "";
 			String month = "";
 
-			if (aux0 < 10)
+			if (minutes < 10)
 				min = "0";
-			if (aux2 < 10)
+			if (monthOfYear < 10)
 				month = "0";
-			if (aux1 < 10)
+			if (dayOfMonth < 10)
 				day = "0";
 
-			String str = String.valueOf(aux) + ":" + min + String.valueOf(aux0);
+			String str = String.valueOf(hours) + ":" + min + String.valueOf(minutes);
 
-			String str2 = day + String.valueOf(aux1) + "." + month + String.valueOf(aux2) + "." + String.valueOf(aux3);
+			String str2 = day + String.valueOf(dayOfMonth) + "." + month + String.valueOf(monthOfYear) + "." + String.valueOf(year);
 
 			return str;
 		}
