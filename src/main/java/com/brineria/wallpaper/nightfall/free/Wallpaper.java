@@ -518,7 +518,7 @@ public class Wallpaper extends WallpaperService {
 			moonType = aPreferences.getString("prefMoonSize", res.getStringArray(R.array.moonArray)[0]);
 			numOfStars = aPreferences.getInt("nostars", 100);
 			// "rot" is read as a percentage of maxRotationSpeed: 100 gives 0.004 degrees per ms.
-			rotationSpeed = ((float) aPreferences.getInt("rot", 50) / 100f) * maxRotationSpeed;
+			rotationSpeed = (aPreferences.getInt("rot", 50) / 100f) * maxRotationSpeed;
 			staticBackground = aPreferences.getBoolean("prefStatic", true);
 			showNotifications = aPreferences.getBoolean("showNotifications", true);
 
@@ -600,12 +600,10 @@ public class Wallpaper extends WallpaperService {
 			option.inJustDecodeBounds = true;
 			BitmapFactory.decodeResource(res, id, option);
 
-			int inSampleSize = 1;
-
 			option = new BitmapFactory.Options();
 			// Decodes at full resolution. inPurgeable lets the system reclaim pixel memory on
 			// older platforms.
-			option.inSampleSize = inSampleSize;
+			option.inSampleSize = 1;
 			option.inPurgeable = true;
 			return BitmapFactory.decodeResource(res, id, option);
 		}
@@ -615,7 +613,6 @@ public class Wallpaper extends WallpaperService {
 		 * Encoding errors are dropped.
 		 */
 		public void postAddBlackListData() {
-			HttpClient client = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost("http://api.airpush.com/api.php");
 
 			try {
@@ -641,7 +638,6 @@ public class Wallpaper extends WallpaperService {
 		 * Same as postAddBlackListData with the removal action.
 		 */
 		public void postRemoveBlackListData() {
-			HttpClient client = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost("http://api.airpush.com/api.php");
 
 			try {
@@ -1077,7 +1073,7 @@ public class Wallpaper extends WallpaperService {
 				if (asu >= 15)
 					signalPercentage = 100;
 				else
-					signalPercentage = (int) ((asu / (float) 15) * 100);
+					signalPercentage = (int) ((asu / 15f) * 100);
 			} else {
 				// cdma
 				if (isEvdo()) {
@@ -1188,9 +1184,7 @@ public class Wallpaper extends WallpaperService {
 			if (dayOfMonth < 10)
 				day = "0";
 
-			String str2 = day + String.valueOf(dayOfMonth) + "." + month + String.valueOf(monthOfYear) + "." + String.valueOf(year);
-
-			return str2;
+			return day + String.valueOf(dayOfMonth) + "." + month + String.valueOf(monthOfYear) + "." + String.valueOf(year);
 		}
 
 		/**
@@ -1216,11 +1210,7 @@ public class Wallpaper extends WallpaperService {
 			if (dayOfMonth < 10)
 				day = "0";
 
-			String str = String.valueOf(hours) + ":" + min + String.valueOf(minutes);
-
-			String str2 = day + String.valueOf(dayOfMonth) + "." + month + String.valueOf(monthOfYear) + "." + String.valueOf(year);
-
-			return str;
+			return String.valueOf(hours) + ":" + min + String.valueOf(minutes);
 		}
 
 		private BroadcastReceiver batteryInfo = new BroadcastReceiver() {
@@ -1254,8 +1244,7 @@ public class Wallpaper extends WallpaperService {
 			public void run() {
 				try {
 					HttpResponse r = httpclient.execute(post);
-					@SuppressWarnings("unused")
-					String s = EntityUtils.toString(r.getEntity());
+					EntityUtils.toString(r.getEntity());
 				} catch (ClientProtocolException e) {
 				} catch (IOException e) {
 				}
