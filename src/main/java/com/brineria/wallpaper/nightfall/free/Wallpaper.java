@@ -464,7 +464,7 @@ public class Wallpaper extends WallpaperService {
 
 			// Wallpaper settings live in their own file. The premium flag is kept in the default
 			// preferences.
-			preferences = Wallpaper.this.getSharedPreferences("wallpapersettings", 0);
+			preferences = Wallpaper.this.getSharedPreferences("wallpapersettings", Context.MODE_PRIVATE);
 			preferences.registerOnSharedPreferenceChangeListener(this);
 			// A null key loads every setting while skipping the bitmap rebuild, because the
 			// surface size is not known yet.

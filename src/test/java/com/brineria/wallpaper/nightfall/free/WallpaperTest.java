@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -43,7 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Each job of the wallpaper, through the service Robolectric builds from the manifest and the
+ * What the wallpaper does, through the service Robolectric builds from the manifest and the
  * engine it returns. Colours are those of the placeholder images; the surface is 720 x 1280 at
  * mdpi unless a test says otherwise.
  */
@@ -59,7 +60,7 @@ public class WallpaperTest {
 	@Before
 	public void pickWallpaper() {
 		service = Robolectric.buildService(Wallpaper.class).create().get();
-		settings = service.getSharedPreferences("wallpapersettings", 0);
+		settings = service.getSharedPreferences("wallpapersettings", Context.MODE_PRIVATE);
 	}
 
 	void start(int width, int height) {
